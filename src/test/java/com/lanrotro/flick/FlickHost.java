@@ -1,0 +1,74 @@
+package com.lanrotro.flick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part, as Android's WebView would play it: launches MainActivity, finds its WebView,
+ * builds the requests the WebView hands to the app's client, and calls the page's bridges.
+ */
+final class FlickHost {
+    private FlickHost() {}
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** MainActivity's root holds the camera texture first and the WebView above it. */
+    static FrameLayout root(Activity activity) {
+        return (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static WebView webView(Activity activity) {
+        return (WebView) root(activity).getChildAt(1);
+    }
+
+    static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Calls a bridge method as the page would: window[bridge][method](args). */
+    static Object call(Activity activity, String bridge, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView(activity)).getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && fits(m.getParameterTypes(), args)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(bridge + "." + method);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) return false;
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i] == boolean.class ? Boolean.class : types[i] == int.class ? Integer.class
+                    : types[i] == double.class ? Double.class : types[i];
+            if (args[i] != null && !t.isInstance(args[i])) return false;
+        }
+        return true;
+    }
+
+    static String lastJs(Activity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+}
