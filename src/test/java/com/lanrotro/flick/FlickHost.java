@@ -3,6 +3,8 @@ package com.lanrotro.flick;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -10,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -23,7 +26,18 @@ final class FlickHost {
     private FlickHost() {}
 
     static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class);
+    }
+
+    static <T extends MainActivity> T launch(Class<T> activity) {
+        RecordingWebView.SCRIPTS.clear();
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** Whether the app evaluated a script containing this text since the launch. */
+    static boolean evaluated(String text) {
+        for (String script : RecordingWebView.SCRIPTS) if (script.contains(text)) return true;
+        return false;
     }
 
     /** MainActivity's root holds the camera texture first and the WebView above it. */
@@ -66,6 +80,25 @@ final class FlickHost {
             if (args[i] != null && !t.isInstance(args[i])) return false;
         }
         return true;
+    }
+
+    /**
+     * Answers the permission dialog the app opened last, as the system's permission controller
+     * would, granting or denying everything it asked for.
+     */
+    static void answerPermissions(Activity activity, boolean allow) {
+        Intent dialog = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) dialog = i;
+        }
+        String[] names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(names);
+        else shadowOf(activity.getApplication()).denyPermissions(names);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     static String lastJs(Activity activity) {

@@ -1,0 +1,78 @@
+package com.lanrotro.flick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+import android.view.TextureView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private static void await(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !FlickHost.evaluated(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("never evaluated " + text + " in " + RecordingWebView.SCRIPTS, FlickHost.evaluated(text));
+    }
+
+    @Test
+    public void withoutPermissionOrCameraThePageIsTold() throws Exception {
+        MainActivity activity = FlickHost.launch();
+        FlickHost.call(activity, "FlickNativeCamera", "start");
+        await("'flick-native-camera',{detail:{\"state\":\"permission\",\"facing\":\"user\"");
+        JSONObject state = new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState"));
+        assertEquals(false, state.getBoolean("permission"));
+        assertEquals("user", state.getString("facing"));
+        FlickHost.call(activity, "FlickNativeCamera", "capture");
+        await("'flick-native-capture',{detail:{\"ok\":false,\"detail\":\"Camera is not ready yet\"}}");
+    }
+
+    @Test
+    public void frontCameraPreviewBecomesReadyAndFlipFallsBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, the internal JPEG format */, new Size(1920, 1080)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("1", front);
+
+        MainActivity activity = FlickHost.launch();
+        TextureView texture = (TextureView) FlickHost.root(activity).getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        FlickHost.call(activity, "FlickNativeCamera", "start");
+        for (int i = 0; i < 200 && !FlickHost.evaluated("\"ready\""); i++) {
+            texture.getSurfaceTextureListener().onSurfaceTextureUpdated(surface); // a preview frame
+            Thread.sleep(10);
+        }
+        await("'flick-native-camera',{detail:{\"state\":\"ready\",\"facing\":\"user\"");
+        assertEquals(true, new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState")).getBoolean("ready"));
+
+
+        // With no back camera, a flip falls back to the front one and says so.
+        FlickHost.call(activity, "FlickNativeCamera", "flip");
+        String facing = "environment";
+        for (int i = 0; i < 200 && !"user".equals(facing); i++) {
+            Thread.sleep(10);
+            facing = new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState")).getString("facing");
+        }
+        assertEquals("user", facing);
+    }
+}
