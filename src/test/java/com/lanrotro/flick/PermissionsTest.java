@@ -184,9 +184,10 @@ public class PermissionsTest {
             try { answer.set(FlickHost.call(activity, "FlickNative", "requestContacts")); } catch (Exception e) { answer.set(e); }
         });
         bridge.start();
-        while (shadowOf(activity).getLastRequestedPermission() == null
-                || !Manifest.permission.READ_CONTACTS.equals(lastAsked(activity)[0])) {
+        for (int i = 0; i < 500 && (shadowOf(activity).getLastRequestedPermission() == null
+                || !Manifest.permission.READ_CONTACTS.equals(lastAsked(activity)[0])); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
         FlickHost.answerPermissions(activity, true);
         assertTrue(FlickHost.lastJs(activity).contains("flick-contacts-granted"));
