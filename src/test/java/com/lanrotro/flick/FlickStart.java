@@ -32,6 +32,6 @@ public class FlickStart {
         }
         System.out.println("Flick served: " + page.getStatusCode() + " " + page.getMimeType() + ", "
                 + size + " bytes, headers " + page.getResponseHeaders());
-        System.out.println("Flick evaluated: " + FlickHost.lastJs(activity));
+        for (String script : RecordingWebView.SCRIPTS) System.out.println("Flick evaluated: " + script);
     }
 }
