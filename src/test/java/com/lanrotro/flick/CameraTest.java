@@ -8,7 +8,6 @@ import android.Manifest;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
 
@@ -22,24 +21,16 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
-    private static void await(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !FlickHost.evaluated(text); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("never evaluated " + text + " in " + RecordingWebView.SCRIPTS, FlickHost.evaluated(text));
-    }
-
     @Test
     public void withoutPermissionOrCameraThePageIsTold() throws Exception {
         MainActivity activity = FlickHost.launch();
         FlickHost.call(activity, "FlickNativeCamera", "start");
-        await("'flick-native-camera',{detail:{\"state\":\"permission\",\"facing\":\"user\"");
+        FlickHost.awaitEvaluated("'flick-native-camera',{detail:{\"state\":\"permission\",\"facing\":\"user\"");
         JSONObject state = new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState"));
         assertEquals(false, state.getBoolean("permission"));
         assertEquals("user", state.getString("facing"));
         FlickHost.call(activity, "FlickNativeCamera", "capture");
-        await("'flick-native-capture',{detail:{\"ok\":false,\"detail\":\"Camera is not ready yet\"}}");
+        FlickHost.awaitEvaluated("'flick-native-capture',{detail:{\"ok\":false,\"detail\":\"Camera is not ready yet\"}}");
     }
 
     @Test
@@ -62,7 +53,7 @@ public class CameraTest {
             texture.getSurfaceTextureListener().onSurfaceTextureUpdated(surface); // a preview frame
             Thread.sleep(10);
         }
-        await("'flick-native-camera',{detail:{\"state\":\"ready\",\"facing\":\"user\"");
+        FlickHost.awaitEvaluated("'flick-native-camera',{detail:{\"state\":\"ready\",\"facing\":\"user\"");
         assertEquals(true, new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState")).getBoolean("ready"));
 
 

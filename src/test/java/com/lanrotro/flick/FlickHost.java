@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -80,6 +81,21 @@ final class FlickHost {
             if (args[i] != null && !t.isInstance(args[i])) return false;
         }
         return true;
+    }
+
+    /**
+     * Waits, running the main looper, until the app evaluates a script containing this text
+     * (the app answers from its own threads), and returns the latest such script.
+     */
+    static String awaitEvaluated(String text) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = RecordingWebView.SCRIPTS.size() - 1; j >= 0; j--) {
+                if (RecordingWebView.SCRIPTS.get(j).contains(text)) return RecordingWebView.SCRIPTS.get(j);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("never evaluated " + text + " in " + RecordingWebView.SCRIPTS);
     }
 
     /**

@@ -57,27 +57,16 @@ public class UpdateCheckTest {
                 + "\"title\":\"Flick 3.9\",\"message\":\"Faster camera\"}";
     }
 
-    private static String awaitJs(MainActivity activity, String prefix) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = FlickHost.lastJs(activity);
-            if (js != null && js.startsWith(prefix)) return js;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("never evaluated " + prefix + ", last: " + FlickHost.lastJs(activity));
-    }
-
     @Test
     public void bridgeCheckHandsTheDocumentOrNullToThePage() throws Exception {
         MainActivity activity = FlickHost.launch();
         FlickHost.call(activity, "FlickNative", "checkForUpdate", false, true);
-        String js = awaitJs(activity, "window.flickNativeVersionData&&window.flickNativeVersionData({");
+        String js = FlickHost.awaitEvaluated("window.flickNativeVersionData&&window.flickNativeVersionData({");
         assertTrue(js, js.contains("\"build\":39") && js.endsWith("},false,true)"));
 
         server.stop(0);
         FlickHost.call(activity, "FlickNative", "checkForUpdate", true, false);
-        assertEquals("window.flickNativeVersionData&&window.flickNativeVersionData(null,true,false)",
-                awaitJs(activity, "window.flickNativeVersionData&&window.flickNativeVersionData(null"));
+        FlickHost.awaitEvaluated("window.flickNativeVersionData&&window.flickNativeVersionData(null,true,false)");
     }
 
     @Test
