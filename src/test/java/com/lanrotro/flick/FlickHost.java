@@ -37,8 +37,15 @@ final class FlickHost {
 
     /** Whether the app evaluated a script containing this text since the launch. */
     static boolean evaluated(String text) {
-        for (String script : RecordingWebView.SCRIPTS) if (script.contains(text)) return true;
-        return false;
+        return latest(text) != null;
+    }
+
+    /** The latest script since the launch that contains this text, or null. */
+    private static String latest(String text) {
+        for (int j = RecordingWebView.SCRIPTS.size() - 1; j >= 0; j--) {
+            if (RecordingWebView.SCRIPTS.get(j).contains(text)) return RecordingWebView.SCRIPTS.get(j);
+        }
+        return null;
     }
 
     /** MainActivity's root holds the camera texture first and the WebView above it. */
@@ -90,9 +97,8 @@ final class FlickHost {
     static String awaitEvaluated(String text) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (int j = RecordingWebView.SCRIPTS.size() - 1; j >= 0; j--) {
-                if (RecordingWebView.SCRIPTS.get(j).contains(text)) return RecordingWebView.SCRIPTS.get(j);
-            }
+            String script = latest(text);
+            if (script != null) return script;
             Thread.sleep(10);
         }
         throw new AssertionError("never evaluated " + text + " in " + RecordingWebView.SCRIPTS);

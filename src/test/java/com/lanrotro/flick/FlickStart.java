@@ -26,9 +26,9 @@ public class FlickStart {
         System.out.println("Flick loaded: " + url);
         WebResourceResponse page = shadowOf(webView).getWebViewClient()
                 .shouldInterceptRequest(webView, FlickHost.request(url, true));
-        int size = 0;
+        int size;
         try (InputStream in = page.getData()) {
-            while (in.read() >= 0) size++;
+            size = in.readAllBytes().length;
         }
         System.out.println("Flick served: " + page.getStatusCode() + " " + page.getMimeType() + ", "
                 + size + " bytes, headers " + page.getResponseHeaders());
