@@ -310,6 +310,10 @@ public class MainActivity extends Activity {
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("Cache-Control", "no-cache");
                         headers.put("X-Content-Type-Options", "nosniff");
+                        // Frames from other hosts would get the bridges too, so the page may frame
+                        // only its own origin. WebView never asks shouldOverrideUrlLoading about
+                        // http(s) subframes.
+                        headers.put("Content-Security-Policy", "frame-src 'self'");
                         return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers,
                                 new ByteArrayInputStream(html));
                     }
@@ -324,9 +328,9 @@ public class MainActivity extends Activity {
                 Uri url = request.getUrl();
                 if (url != null && "https".equals(url.getScheme())
                         && APP_ORIGIN.equals(url.getScheme() + "://" + url.getHost())) return false;
-                // Subframe navigations to other hosts are not overridden. Only top-level
-                // navigation away from the app origin is cancelled.
-                if (!request.isForMainFrame()) return false;
+                // Subframe navigations to other hosts are cancelled too, without the event. Only
+                // top-level navigation away from the app origin is announced to the page.
+                if (!request.isForMainFrame()) return true;
                 if (webView != null && url != null) {
                     String host = url.getHost() == null ? "" : url.getHost();
                     // Single quotes are stripped from the host because it is spliced into a
@@ -365,9 +369,11 @@ public class MainActivity extends Activity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Prompts from origins that do not start with APP_ORIGIN are refused, and the
-                // refusal is not retained (third argument false).
-                if (origin == null || !origin.startsWith(APP_ORIGIN)) {
+                // Prompts from origins other than APP_ORIGIN are refused, and the refusal is not
+                // retained (third argument false). The scheme and host are compared whole, so a
+                // host that only begins with the app's host is refused.
+                Uri from = origin == null ? null : Uri.parse(origin);
+                if (from == null || !APP_ORIGIN.equals(from.getScheme() + "://" + from.getHost())) {
                     callback.invoke(origin, false, false);
                     return;
                 }
@@ -1011,9 +1017,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Teardown order: drop call routing and audio focus, stop the camera, detach the service
-        // listener so controls no longer reach this instance, stop the service, then destroy the
-        // WebView.
+        // Teardown order: drop call routing and audio focus, stop the camera, unregister the PiP
+        // receiver, detach the service listener so controls no longer reach this instance, stop
+        // the service, then destroy the WebView.
         callActive = false;
         if (audioManager != null) {
             // Release our focus and drop call mode.
@@ -1027,6 +1033,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {}
         }
         if (nativeCamera != null) nativeCamera.shutdown();
+        unregisterReceiver(pipReceiver);
         PlaybackService.setControlListener(null);
         try { stopService(new Intent(this, PlaybackService.class)); } catch (Exception ignored) {}
         if (webView != null) {

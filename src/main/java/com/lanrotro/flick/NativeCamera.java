@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class NativeCamera implements TextureView.SurfaceTextureListener {
     /**
@@ -74,6 +75,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
     private CameraCaptureSession session;
     private CaptureRequest.Builder previewBuilder;
     private ImageReader imageReader;
+    private Surface previewSurface;
     private CameraCharacteristics characteristics;
     private String cameraId;
     private Size previewSize;
@@ -116,10 +118,10 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
      */
     private long startRequestedAt;
     /**
-     * Written by the image listener on the camera thread and read by takeCapture from any thread,
-     * so it is volatile.
+     * Written by the image listener on the camera thread and taken by takeCapture from any thread
+     * in one step, so a capture stored between a read and a clear is not lost.
      */
-    private volatile String lastCaptureDataUrl;
+    private final AtomicReference<String> lastCaptureDataUrl = new AtomicReference<String>();
 
     /**
      * Registers itself as the texture listener. Nothing opens until start has been called and a
@@ -347,8 +349,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
      * call before any capture, returns an empty string.
      */
     public String takeCapture() {
-        String out = lastCaptureDataUrl;
-        lastCaptureDataUrl = null;
+        String out = lastCaptureDataUrl.getAndSet(null);
         return out == null ? "" : out;
     }
 
@@ -480,15 +481,22 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Any of these callbacks ends the open attempt, so each releases openLock and clears opening.
-     * The failure paths clear device only when it is this camera, which leaves a newer device
-     * untouched.
+     * Each callback for a camera that is not the open device ends the open attempt, so it releases
+     * openLock and clears opening; an open device gave the lock back in onOpened. The failure
+     * paths clear device only when it is this camera, which leaves a newer device untouched.
      */
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
             openLock.release();
             opening = false;
+            // A stop, pause, flip or surface loss while the open was pending found no device to
+            // close, so this camera is closed here and the side still wanted, if any, is opened.
+            if (!wanted || !resumed || !surfaceAvailable || front != isFrontCamera(characteristics)) {
+                camera.close();
+                openIfNeeded();
+                return;
+            }
             device = camera;
             retryCount = 0;
             createSession();
@@ -496,7 +504,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            openLock.release();
+            if (device != camera) openLock.release();
             opening = false;
             camera.close();
             if (device == camera) device = null;
@@ -506,7 +514,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            openLock.release();
+            if (device != camera) openLock.release();
             opening = false;
             camera.close();
             if (device == camera) device = null;
@@ -552,7 +560,9 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
             SurfaceTexture texture = textureView.getSurfaceTexture();
             if (texture == null) return;
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface preview = new Surface(texture);
+            // The surface of the last session is released before it is replaced.
+            if (previewSurface != null) previewSurface.release();
+            Surface preview = previewSurface = new Surface(texture);
             // The old reader is closed before it is replaced, so its buffers are not left behind
             // on a reopen.
             if (imageReader != null) imageReader.close();
@@ -712,7 +722,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 rotated.compress(Bitmap.CompressFormat.JPEG, 88, out);
                 rotated.recycle();
-                lastCaptureDataUrl = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+                lastCaptureDataUrl.set("data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
                 listener.onCaptureReady(true, "");
             } catch (Exception e) {
                 listener.onCaptureReady(false, "Capture failed");

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,33 @@ public class CameraTest {
             facing = new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState")).getString("facing");
         }
         assertEquals("user", facing);
+    }
+
+    @Test
+    public void flipWhileTheOpenIsPendingOpensTheOtherSide() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(manager).addCamera(String.valueOf(facing), camera);
+        }
+        MainActivity activity = FlickHost.launch();
+        FlickHost.call(activity, "FlickNativeCamera", "start"); // no surface yet: only the camera thread starts
+        Looper cameraLooper = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("flick-camera".equals(looper.getThread().getName())) cameraLooper = looper;
+        }
+        shadowOf(cameraLooper).pause();
+        TextureView texture = (TextureView) FlickHost.root(activity).getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        shadowOf(cameraLooper).runOneTask(); // asks for the front camera
+        FlickHost.call(activity, "FlickNativeCamera", "flip");
+        shadowOf(cameraLooper).runOneTask(); // the front camera answers after the flip
+        // The front camera is not kept: the back one, with its flash, is being opened.
+        assertEquals(true, new JSONObject((String) FlickHost.call(activity, "FlickNativeCamera", "getState")).getBoolean("flashAvailable"));
     }
 }

@@ -34,6 +34,7 @@ public class LaunchTest {
         assertEquals(200, page.getStatusCode());
         assertEquals("no-cache", page.getResponseHeaders().get("Cache-Control"));
         assertEquals("nosniff", page.getResponseHeaders().get("X-Content-Type-Options"));
+        assertEquals("frame-src 'self'", page.getResponseHeaders().get("Content-Security-Policy"));
         byte[] served = page.getData().readAllBytes();
         try (InputStream asset = activity.getAssets().open("index.html")) {
             assertEquals(asset.readAllBytes().length, served.length);
@@ -47,7 +48,7 @@ public class LaunchTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView,
                 FlickHost.request("https://appassets.androidplatform.net/assets/index.html#music", true)));
-        assertFalse(client.shouldOverrideUrlLoading(webView, FlickHost.request("https://example.org/frame", false)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, FlickHost.request("https://example.org/frame", false)));
         assertTrue(client.shouldOverrideUrlLoading(webView, FlickHost.request("https://example.org/away", true)));
         assertTrue(FlickHost.lastJs(activity).contains("'flick:navigation-blocked',{detail:{host:'example.org'}}"));
         assertTrue(client.shouldOverrideUrlLoading(webView,

@@ -125,6 +125,8 @@ public class PermissionsTest {
 
         chrome.onGeolocationPermissionsShowPrompt(APP + "/", callback);
         assertEquals(APP + "/ true false", answers.remove(0));
+        chrome.onGeolocationPermissionsShowPrompt(APP + ".example.org/", callback);
+        assertEquals(APP + ".example.org/ false false", answers.remove(0));
     }
 
     @Test
