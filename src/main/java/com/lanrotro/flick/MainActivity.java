@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(cameraTexture);
         nativeCamera = new NativeCamera(this, cameraTexture, new NativeCamera.Listener() {
-            @Override public void onCameraState(String state, String facing, String detail, long version) {
-                dispatchNativeCameraState(state, facing, detail, version);
+            @Override public void onCameraState(String state, String facing, String detail, long elapsedMs) {
+                dispatchNativeCameraState(state, facing, detail, elapsedMs);
             }
 
             @Override public void onCaptureReady(boolean ok, String detail) {
@@ -848,7 +848,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void dispatchNativeCameraState(String state, String facing, String detail, long version) {
+    private void dispatchNativeCameraState(String state, String facing, String detail, long elapsedMs) {
         if (webView == null) return;
         // NativeCamera may report from its own threads, and evaluateJavascript must run on the UI
         // thread.
@@ -861,8 +861,8 @@ public class MainActivity extends Activity {
                     payload.put("state", state);
                     payload.put("facing", facing);
                     payload.put("detail", detail == null ? "" : detail);
-                    // The listener's version value is sent to the page under the key ms.
-                    payload.put("ms", version);
+                    // The startup time in milliseconds is sent to the page under the key ms.
+                    payload.put("ms", elapsedMs);
                     payload.put("flashAvailable", nativeCamera != null && nativeCamera.isFlashAvailable());
                     webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('flick-native-camera',{detail:"
                             + payload.toString() + "}))", null);
