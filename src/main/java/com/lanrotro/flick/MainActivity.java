@@ -675,9 +675,8 @@ public class MainActivity extends Activity {
         Rect rect = pipSourceRect;
         // The volatile fields are read once per build, so a concurrent bridge update affects the
         // next build, not this one.
-        Rational ratio = new Rational(pipAspectW, pipAspectH);
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder()
-                .setAspectRatio(ratio);
+                .setAspectRatio(new Rational(pipAspectW, pipAspectH));
         // With no accepted rect, no source hint is set and the system picks the entry animation.
         if (rect != null) b.setSourceRectHint(rect);
 
@@ -693,8 +692,7 @@ public class MainActivity extends Activity {
         // On API 31+, auto-enter is tied to background play being enabled while something plays.
         // Below 31, onUserLeaveHint enters PiP instead.
         if (Build.VERSION.SDK_INT >= 31) {
-            boolean autoEnterPip = backgroundPlayEnabled && playbackPlaying;
-            b.setAutoEnterEnabled(autoEnterPip);
+            b.setAutoEnterEnabled(backgroundPlayEnabled && playbackPlaying);
             b.setSeamlessResizeEnabled(true);
         }
         return b.build();
@@ -1349,20 +1347,19 @@ public class MainActivity extends Activity {
                     musicFaceVideo = "video".equals(o.optString("face", "audio")) && !o.optBoolean("audioOnly", true);
                     playbackBackgroundOnly = o.optBoolean("backgroundOnly", false);
                     keepPlayingOnPipClose = o.optBoolean("keepPlayingOnPipClose", true);
-                    String onTitle = o.optString("title", "");
+                    String title = o.optString("title", "");
                     // An empty or missing title leaves the existing music metadata and musicLoaded
                     // as they are. Artwork is only replaced when a new one is sent.
-                    if (!onTitle.isEmpty()) {
+                    if (!title.isEmpty()) {
                         // Carry the track metadata for the lock-screen/notification
                         // player, with the same caps as setMusicPlaying.
-                        musicTitle = capStr(onTitle, 200);
+                        musicTitle = capStr(title, 200);
                         musicArtist = capStr(o.optString("artist", ""), 200);
                         musicAlbum = capStr(o.optString("album", ""), 200);
                         String art = o.optString("artwork", "");
                         if (!art.isEmpty()) musicArtwork = capStr(art, 1000);
                         musicLoaded = true;
                     }
-                    String title = o.optString("title", "");
                     String artist = o.optString("artist", "");
                     // Example: title "Song" and artist "Band" give "Song - Band". With no artist,
                     // the bare title is used, with no length cap on this path.
