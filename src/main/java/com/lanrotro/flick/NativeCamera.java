@@ -562,16 +562,16 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             // The surface of the last session is released before it is replaced.
             if (previewSurface != null) previewSurface.release();
-            Surface preview = previewSurface = new Surface(texture);
+            previewSurface = new Surface(texture);
             // The old reader is closed before it is replaced, so its buffers are not left behind
             // on a reopen.
             if (imageReader != null) imageReader.close();
             imageReader = ImageReader.newInstance(captureSize.getWidth(), captureSize.getHeight(), ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(imageListener, handler);
             previewBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            previewBuilder.addTarget(preview);
+            previewBuilder.addTarget(previewSurface);
             List<Surface> surfaces = new ArrayList<Surface>();
-            surfaces.add(preview);
+            surfaces.add(previewSurface);
             surfaces.add(imageReader.getSurface());
             device.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
@@ -647,7 +647,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
         double bestScore = Double.MAX_VALUE;
         for (Size s : sizes) {
             if (s.getWidth() > 1920 || s.getHeight() > 1920) continue;
-            double ratio = (double) s.getWidth() / (double) s.getHeight();
+            double ratio = (double) s.getWidth() / s.getHeight();
             double score = Math.abs(ratio - target) * 2 + Math.abs(s.getWidth() - 1440) / 4000.0;
             if (s.getWidth() < 960) score += 0.5;
             if (score < bestScore) {
@@ -664,12 +664,12 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
      */
     private Size chooseCaptureSize(Size[] sizes, Size preview) {
         if (sizes == null || sizes.length == 0) return preview;
-        double target = (double) preview.getWidth() / (double) preview.getHeight();
+        double target = (double) preview.getWidth() / preview.getHeight();
         Size best = null;
         double bestScore = Double.MAX_VALUE;
         for (Size s : sizes) {
             if (s.getWidth() > 2560) continue;
-            double ratio = (double) s.getWidth() / (double) s.getHeight();
+            double ratio = (double) s.getWidth() / s.getHeight();
             double score = Math.abs(ratio - target) * 2 + Math.abs(s.getWidth() - 1920) / 4000.0;
             if (score < bestScore) {
                 bestScore = score;
@@ -714,7 +714,7 @@ public class NativeCamera implements TextureView.SurfaceTextureListener {
                 int max = 1440;
                 // For example, a 1080x1920 result gives scale 0.75 and becomes 810x1440.
                 if (Math.max(rotated.getWidth(), rotated.getHeight()) > max) {
-                    float scale = (float) max / (float) Math.max(rotated.getWidth(), rotated.getHeight());
+                    float scale = (float) max / Math.max(rotated.getWidth(), rotated.getHeight());
                     Bitmap smaller = Bitmap.createScaledBitmap(rotated, Math.round(rotated.getWidth() * scale), Math.round(rotated.getHeight() * scale), true);
                     if (smaller != rotated) rotated.recycle();
                     rotated = smaller;
