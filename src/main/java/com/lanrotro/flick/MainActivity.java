@@ -83,8 +83,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     /**
-     * Both the request interceptor and the navigation filter rebuild scheme + "://" + host and
-     * compare it with this string, so it must carry no trailing slash or path.
+     * The request interceptor, the navigation filter and the geolocation prompt rebuild scheme +
+     * "://" + host and compare it with this string, so it must carry no trailing slash or path.
      */
     private static final String APP_ORIGIN = "https://appassets.androidplatform.net";
     private static final String START_URL = APP_ORIGIN + "/assets/index.html";
